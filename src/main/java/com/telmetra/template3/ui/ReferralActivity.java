@@ -143,6 +143,10 @@ public class ReferralActivity extends Activity
         allLocationsHospice = true;
         for (int i = 0; i < locations.length; i++)
         {
+            if (!locations[i].toLowerCase().contains("hospice"))
+            {
+                allLocationsHospice = false;
+            }
         }
 
         //Hide referral relationship spacer and text box unless enabled.

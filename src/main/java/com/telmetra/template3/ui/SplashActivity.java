@@ -255,7 +255,7 @@ public class SplashActivity extends Activity {
 				startActivity(intent);	
 			}
 			else if (button[0].equals("6")) {
-				Intent intent = new Intent(getBaseContext(), SoloVideoActivity.class);
+				Intent intent = new Intent(getBaseContext(), VideoActivity.class);
 				startActivity(intent);
 			}
 		}

@@ -25,7 +25,7 @@ public class VideoActivity extends Activity {
         VideoView videoView = (VideoView) findViewById(R.id.videoView_presentation);
         MediaController mediaController = new MediaController(VideoActivity.this);
         videoView.setMediaController(mediaController);
-        videoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.generic_presentation));
+        videoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.appvideo));
         videoView.requestFocus();
         videoView.start();
     }
