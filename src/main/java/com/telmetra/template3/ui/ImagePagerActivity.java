@@ -133,6 +133,7 @@ public class ImagePagerActivity extends BaseActivity {
         	
         	((ImageButton)findViewById(R.id.button_gallery_next)).setOnClickListener(clickListener_nextImage);
         	((ImageButton)findViewById(R.id.button_gallery_previous)).setOnClickListener(clickListener_previousImage);
+        	showImage(pagerPosition);
         }
 	}
 
@@ -321,6 +322,7 @@ public class ImagePagerActivity extends BaseActivity {
 		        	
 		        	((ImageButton)findViewById(R.id.button_gallery_next)).setOnClickListener(clickListener_nextImage);
 		        	((ImageButton)findViewById(R.id.button_gallery_previous)).setOnClickListener(clickListener_previousImage);
+		        	showImage(0);
 				}
 			}
         }
