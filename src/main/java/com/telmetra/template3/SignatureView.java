@@ -34,6 +34,8 @@ public class SignatureView extends View {
 	public boolean onTouchEvent(MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			path.moveTo(event.getX(), event.getY());
+			// Keep the form's ScrollView from taking a downward stroke as a scroll.
+			getParent().requestDisallowInterceptTouchEvent(true);
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			path.lineTo(event.getX(), event.getY());
 			signed = true;

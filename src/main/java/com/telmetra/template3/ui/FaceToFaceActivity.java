@@ -55,9 +55,11 @@ public class FaceToFaceActivity extends Activity {
 		((Button) findViewById(R.id.button_title_back)).setOnClickListener(clickListener_back);
 		((Button) findViewById(R.id.signClear)).setOnClickListener(clickListener_clearSignature);
 		((ImageView) findViewById(R.id.ivSubmitReferral)).setOnClickListener(clickListener_review);
+		((ImageView) findViewById(R.id.ivSubmitReferral)).setImageResource(getResources().getBoolean(R.bool.isTablet)
+				? R.drawable.bttn_review_referral_landscape : R.drawable.bttn_review_referral_portrait);
 
 		signaturePad = new SignatureView(this);
-		((FrameLayout) findViewById(R.id.flSignature)).addView(signaturePad);
+		((FrameLayout) findViewById(R.id.flSignature)).addView(signaturePad, 0);
 	}
 
 	private String textOf(int id) {
