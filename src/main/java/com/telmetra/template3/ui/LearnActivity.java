@@ -175,7 +175,7 @@ public class LearnActivity extends Activity {
 			// Starts the service for the first kFeed URL and returns as soon as the request is
 			// sent.
 			Intent msgIntent = new Intent("Update");
-			// Android 5 and later refuse a service intent that names neither class nor package.
+			// A service intent that names neither class nor package is refused from Android 5 on.
 			msgIntent.setPackage(getPackageName());
 			msgIntent.putExtra("TargetUrl", res.getStringArray(R.array.kFeed)[0]);
 			Log.v("LOAD", res.getStringArray(R.array.kFeed)[0]);
