@@ -288,7 +288,8 @@ public class ReferralActivity extends Activity
 
     /**
      * Walks the whole view tree, so it must run after setContentView. EditTexts are skipped so
-     * that tapping a field still brings up the keyboard. Touching anything else hides it.
+     * that tapping a field still brings up the keyboard. Touching anything else hides it. Each
+     * EditText gets focusListener_editText, so that focusing a field closes the picker.
      */
     public void setupUI(View view)
     {
@@ -305,6 +306,10 @@ public class ReferralActivity extends Activity
                     return false;
                 }
             });
+        }
+        else
+        {
+            view.setOnFocusChangeListener(focusListener_editText);
         }
 
         //If a layout container, iterate over children and seed recursion.

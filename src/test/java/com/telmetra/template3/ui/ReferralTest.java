@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import com.telmetra.havenhealth.R;
@@ -24,6 +25,7 @@ import com.telmetra.template3.wheel.WheelView;
 import stubs.ReferralServer;
 
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
@@ -117,6 +119,23 @@ public class ReferralTest extends AppTestCase {
 		}
 		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
 		assertEquals("Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+		// Focusing another field closes the picker and leaves the destination; focusing it opens it.
+		SlidingDrawer drawer = (SlidingDrawer) a.findViewById(R.id.handle).getParent();
+		EditText destination = field(a, R.id.input_referralDestination);
+		String before = destination.getText().toString();
+		shadowOf(a).setCurrentFocus(destination);
+		destination.requestFocus();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(drawer.isOpened());
+		((WheelView) a.findViewById(R.id.destination)).setValue(1);
+		field(a, R.id.input_patientFirstName).requestFocus();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(drawer.isOpened());
+		assertEquals(before, destination.getText().toString());
+		destination.requestFocus();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(drawer.isOpened());
 
 		pick(a, "Home Health");
 		assertEquals(View.VISIBLE, a.findViewById(R.id.referral_rl_npi).getVisibility());
