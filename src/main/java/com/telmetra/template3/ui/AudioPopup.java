@@ -282,7 +282,7 @@ public class AudioPopup {
 	    	  recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 	    	  recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 	    	  recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-	    	  recorder.setAudioEncodingBitRate(16);
+	    	  recorder.setAudioEncodingBitRate(128000);
 	    	  recorder.setAudioSamplingRate(96000);
 	    	  
 	    	  File localFile = new File(myActivity.getBaseContext().getFilesDir(), "audioRecording.m4a");
@@ -290,15 +290,25 @@ public class AudioPopup {
 	    	  // each new recording replaces the last.
 	    	  recorder.setOutputFile(localFile.getAbsolutePath());
 	    	   
-	    	  // If prepare or start throws, the error is only logged, and the status text and
-	    	  // timers below still run.
+	    	  // If prepare or start throws (microphone busy, recording refused), the recorder is
+	    	  // released, the status says so and no timer starts.
+	    	  boolean started = false;
 	    	  try {
 				recorder.prepare();
 				recorder.start();
+				started = true;
 			  } catch (IllegalStateException e) {
 				e.printStackTrace();
 			  } catch (IOException e) {
 	    	    e.printStackTrace();
+	    	  }
+	    	  if (!started) {
+	    		  recorder.release();
+	    		  recorder = null;
+	    		  ((ImageView) popupView.findViewById(R.id.ap_iv_record)).setImageDrawable((myActivity.getBaseContext().getResources().getDrawable(R.drawable.bttn_mic_unpressed)));
+	    		  popupView.findViewById(R.id.ap_soundLevelBar).setVisibility(View.INVISIBLE);
+	    		  ((TextView) popupView.findViewById(R.id.ap_tv_status)).setText("Recording failed");
+	    		  return true;
 	    	  }
 	    	  // store time we started recording
 	    	  startTime = System.currentTimeMillis();
@@ -326,8 +336,9 @@ public class AudioPopup {
 	      // Timers are cancelled and set to null before the recorder stops.
 	      // UpdateSoundLevelBarHandler checks timerPollSoundLevel for null, so it stops reading
 	      // amplitude once that field is cleared. stop throws a RuntimeException when no valid
-	      // audio was captured; that is caught below.
-	      if (event.getAction() == MotionEvent.ACTION_UP) {
+	      // audio was captured; that is caught below, where the recorder is still released. A
+	      // recording that never started has no recorder and nothing to stop.
+	      if (event.getAction() == MotionEvent.ACTION_UP && recorder != null) {
 	    	  // no longer visible
 	    	  popupView.findViewById(R.id.ap_soundLevelBar).setVisibility(View.INVISIBLE);
 	    	  
@@ -366,6 +377,7 @@ public class AudioPopup {
 	    	  }
 	    	  catch(Exception ex){
 	    		  ex.printStackTrace();
+	    		  recorder.release();
 	    	  }
 	    	  
 	      }
@@ -382,6 +394,7 @@ public class AudioPopup {
 	    	  if(mediaPlayer != null)
 		      {
 		    	  mediaPlayer.stop();
+		    	  mediaPlayer.release();
 		      }
 	    	  mediaPlayer = new MediaPlayer();
 	    	  
@@ -469,7 +482,7 @@ public class AudioPopup {
 				});
 		        builder.create().show();
 		        // Every path that does not start the upload resets the single-click guard so the
-		        // button works again. The upload's own paths reset it from their dialog buttons.
+		        // button works again. The upload's own paths reset it when they end.
 		        onClickListener_send.reset();
 			}
 			else
@@ -478,6 +491,7 @@ public class AudioPopup {
 		    	if(mediaPlayer != null)
 			    {
 			    	mediaPlayer.stop();
+			    	mediaPlayer.release();
 			    }
 			    mediaPlayer = new MediaPlayer();
 			    
@@ -526,7 +540,7 @@ public class AudioPopup {
 		      super.onPreExecute();
 		      // This progress dialog is dismissed in every result branch of onPostExecute. For 0
 		      // and 1 that happens from the OK button, and for the default case it happens at
-		      // once.
+		      // once, before its error message shows.
 		      myActivity.showDialog(DIALOG_SENDING);
 		}
 		@Override
@@ -547,13 +561,14 @@ public class AudioPopup {
                 { 
                 fileInputStream = new FileInputStream(localFile); 
                 fileInputStream.read(fileBytes); 
+                fileInputStream.close();
                 } 
                 catch (FileNotFoundException e) 
                 { 
                 System.out.println("File Not Found."); 
                 e.printStackTrace(); 
                 // Result codes: 0 is success, 1 is a failure shown with a retry message, and 2 is
-                // an exception, which only closes the progress dialog.
+                // an exception, shown with a message to check the connection.
                 return 1; //failure 
                 } 
                 catch (IOException e1) 
@@ -665,6 +680,10 @@ public class AudioPopup {
 		       	 	break;	    
 		         default:
 		        	 myActivity.dismissDialog(DIALOG_SENDING);
+		        	 new AlertDialog.Builder(myActivity).setTitle("Error")
+		        	 	.setMessage("The referral could not be sent.\nPlease check your connection and try again")
+		        	 	.setNegativeButton("OK", null).show();
+		        	 onClickListener_send.reset();
 		        	 break;
 		      }        
 		}

@@ -2,6 +2,7 @@ package com.telmetra.template3.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,9 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -96,6 +100,7 @@ public class AudioPopupTest extends AppTestCase {
 		ShadowMediaRecorder recorder = shadowOf((MediaRecorder) popupField("recorder"));
 		assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
 		assertEquals(file.getAbsolutePath(), recorder.getOutputPath());
+		assertEquals(128000, recorder.getAudioEncodingBitRate());
 		assertEquals("Recording", status());
 		touch(R.id.ap_iv_record, MotionEvent.ACTION_UP);
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
@@ -129,15 +134,56 @@ public class AudioPopupTest extends AppTestCase {
 	}
 
 	@Test
-	public void answerWithoutAckLetsTheUserSendAgain() throws Exception {
+	public void failedSendsLetTheUserSendAgain() throws Exception {
 		open();
 		record(6000);
 		server.stop();
+		ok(send("The referral could not be sent.\nPlease check your connection and try again"));
 		server = stubs.ReferralServer.start(80, Paths.get("stubs/site"), "WrongKey12345678");
 		ok(send("Unknown error submitting referral!\nPlease try again"));
 		server.stop();
 		server = stubs.ReferralServer.start(80, Paths.get("stubs/site"), app().getResources().getStringArray(R.array.kEncryptionKey)[0]);
 		send("Your Audio Note referral has been submitted.");
 		assertEquals("None", server.referrals.get(0).get("additional"));
+	}
+
+	/** A recorder as a device gives it: busy (prepare throws), or stop throws when nothing was captured. */
+	@Implements(MediaRecorder.class)
+	public static class FailingRecorder extends ShadowMediaRecorder {
+		static boolean busy;
+		static FailingRecorder last;
+
+		@Implementation
+		@Override
+		protected void prepare() {
+			last = this;
+			if (busy) throw new IllegalStateException("microphone busy");
+			super.prepare();
+		}
+
+		@Implementation
+		@Override
+		protected void stop() {
+			throw new RuntimeException("stop failed");
+		}
+	}
+
+	@Test
+	@Config(shadows = FailingRecorder.class)
+	public void failedRecordingHoldsNoRecorder() throws Exception {
+		open();
+		FailingRecorder.busy = true;
+		touch(R.id.ap_iv_record, MotionEvent.ACTION_DOWN);
+		assertEquals("Recording failed", status());
+		assertNull(popupField("timerPollSoundLevel"));
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, FailingRecorder.last.getState());
+		touch(R.id.ap_iv_record, MotionEvent.ACTION_UP);
+		assertEquals("Recording failed", status());
+
+		FailingRecorder.busy = false;
+		touch(R.id.ap_iv_record, MotionEvent.ACTION_DOWN);
+		assertEquals("Recording", status());
+		touch(R.id.ap_iv_record, MotionEvent.ACTION_UP);
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, FailingRecorder.last.getState());
 	}
 }
