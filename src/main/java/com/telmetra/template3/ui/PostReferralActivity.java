@@ -403,9 +403,12 @@ public class PostReferralActivity extends Activity {
                     alertDialog.create().show();
                     break;
                 default:
-                    // A failed send (2) shows no message. It only removes the progress dialog and
-                    // unblocks the controls so the user can try again.
+                    // A failed send (2) removes the progress dialog, tells the user and unblocks
+                    // the controls so the user can try again.
                     dismissDialog(DIALOG_SENDING);
+                    new AlertDialog.Builder(PostReferralActivity.this).setTitle("Error")
+                            .setMessage("The referral could not be sent.\nPlease check your connection and try again")
+                            .setNegativeButton("OK", null).show();
 
                     //Reverse the disabling of the buttons
                     findViewById(R.id.button_title_back).setEnabled(true);

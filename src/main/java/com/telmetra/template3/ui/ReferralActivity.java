@@ -775,10 +775,14 @@ public class ReferralActivity extends Activity
                     b.create().show();
                 }
                 break;
-                // Code 2 ends quietly. The progress dialog is removed, but no message is shown.
+                // Code 2: the request could not be made. The progress dialog is removed and the
+                // user is told so.
                 default:
                 {
                     dismissDialog(DIALOG_SENDING);
+                    new AlertDialog.Builder(ReferralActivity.this).setTitle("Error")
+                            .setMessage("The referral could not be sent.\nPlease check your connection and try again")
+                            .setNegativeButton("OK", null).show();
                     clickListener_submitReferral.reset();
                 }
                 break;

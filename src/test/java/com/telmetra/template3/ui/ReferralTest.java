@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class ReferralTest extends AppTestCase {
 
+	static final String UNSENT = "The referral could not be sent.\nPlease check your connection and try again";
+
 	private static final int[] REQUIRED = {R.id.input_patientFirstName, R.id.input_patientLastName,
 			R.id.input_referrerName, R.id.input_referrerPhone};
 
@@ -156,7 +158,7 @@ public class ReferralTest extends AppTestCase {
 	}
 
 	@Test
-	public void answerWithoutAckKeepsTheForm() throws Exception {
+	public void failedSendsKeepTheForm() throws Exception {
 		server.stop();
 		server = ReferralServer.start(80, Paths.get("stubs/site"), "WrongKey12345678");
 		ReferralActivity a = form();
@@ -167,10 +169,11 @@ public class ReferralTest extends AppTestCase {
 		error.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(a.isFinishing());
-		// The form can be sent again.
+		// The form can be sent again; with the server down the user is told so.
+		server.stop();
 		ShadowAlertDialog.reset();
 		a.findViewById(R.id.imageView_submitReferral).performClick();
-		dialog("Error");
+		assertEquals(UNSENT, shadowOf(dialog("Error")).getMessage());
 		assertTrue(server.referrals.isEmpty());
 	}
 
@@ -208,6 +211,13 @@ public class ReferralTest extends AppTestCase {
 	public void hospiceReferralSendsWithoutDiagnosis() throws Exception {
 		ReferralActivity a = form();
 		PostReferralActivity post = postReferral(a);
+		server.stop();
+		post.findViewById(R.id.imageView_sendWithoutDiagnosis).performClick();
+		AlertDialog error = dialog("Error");
+		assertEquals(UNSENT, shadowOf(error).getMessage());
+		assertTrue(post.findViewById(R.id.button_title_back).isEnabled());
+		error.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		server = ReferralServer.start(80, Paths.get("stubs/site"), a.getResources().getStringArray(R.array.kEncryptionKey)[0]);
 		post.findViewById(R.id.imageView_sendWithoutDiagnosis).performClick();
 		AlertDialog ack = dialog(ack(a));
 		assertEquals(1, server.referrals.size());
