@@ -4,7 +4,10 @@ import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -58,6 +61,14 @@ public class LearnActivity extends Activity {
             finish();
         }
     };
+    
+	// The service broadcasts when it has fetched the feed, so the page is rendered again then.
+	private BroadcastReceiver feedReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			loadPage(iTabSelected);
+		}
+	};
     
 	protected void onCreate(Bundle savedInstanceState) {
 		   super.onCreate(savedInstanceState);
@@ -132,6 +143,7 @@ public class LearnActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		registerReceiver(feedReceiver, new IntentFilter("ActionFinished"));
 		
 		// Fetches only when no feed items are held. The current tab is rendered either way, with
 		// the offline page if its item is missing.
@@ -145,6 +157,7 @@ public class LearnActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		unregisterReceiver(feedReceiver);
 	}
 	
 	@Override
@@ -173,7 +186,7 @@ public class LearnActivity extends Activity {
 		protected Void doInBackground(Void... foo) {
 	    	
 			// Starts the service for the first kFeed URL and returns as soon as the request is
-			// sent.
+			// sent. feedReceiver renders the page when the feed arrives.
 			Intent msgIntent = new Intent("Update");
 			// A service intent that names neither class nor package is refused from Android 5 on.
 			msgIntent.setPackage(getPackageName());

@@ -75,9 +75,8 @@ public class LearnTest extends AppTestCase {
 		bar.getChildAt(1).performClick();
 		assertEquals(OFFLINE, shadowOf((WebView) learn.findViewById(R.id.webView_learn_2)).getLastLoadedUrl());
 
-		// The activity fetches the feed itself and drops its loading dialog.
+		// The activity fetches the feed itself, drops its loading dialog and renders the tab again.
 		waitFor(() -> Globals.xmlFeedItems.size() > 0 && !ShadowDialog.getLatestDialog().isShowing());
-		bar.getChildAt(1).performClick();
 		assertTrue(shown(learn.findViewById(R.id.webView_learn_2)).contains("<h1>Our Services</h1>"));
 	}
 
