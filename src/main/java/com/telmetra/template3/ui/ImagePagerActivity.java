@@ -157,6 +157,9 @@ public class ImagePagerActivity extends BaseActivity {
         	WebView webView = (WebView)findViewById(R.id.webView_photo);
         	webView.setVisibility(View.VISIBLE);
         	webView.loadUrl("file:///android_asset/NoConnectivity.html");
+        } else if (pager.getAdapter() == null) {
+        	// The gallery arrived while paused, when no receiver took its broadcast
+        	feedReceiver.onReceive(this, new Intent("ActionFinished").putExtra("TargetUrl", res.getStringArray(R.array.kGalleryPath)[0]));
         }
 	}
 

@@ -16,9 +16,11 @@ import android.widget.ImageView;
 
 import com.telmetra.havenhealth.R;
 import com.telmetra.template3.AppTestCase;
+import com.telmetra.template3.data.Globals;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class PhotoTest extends AppTestCase {
@@ -68,6 +70,17 @@ public class PhotoTest extends AppTestCase {
 		assertFalse(activity.findViewById(R.id.button_gallery_previous).isEnabled());
 		activity.findViewById(R.id.button_gallery_next).performClick();
 		assertEquals(1, pager.getCurrentItem());
+	}
+
+	@Test
+	public void galleryArrivingWhilePausedShowsOnResume() throws Exception {
+		ActivityController<ImagePagerActivity> c = Robolectric.buildActivity(ImagePagerActivity.class, tapDashboard(1, false)).setup();
+		c.pause();
+		waitFor(() -> Globals.galleryList != null);
+		c.resume();
+		ViewPager pager = c.get().findViewById(R.id.pager);
+		assertEquals(View.VISIBLE, pager.getVisibility());
+		assertEquals(3, pager.getAdapter().getCount());
 	}
 
 	@Test
