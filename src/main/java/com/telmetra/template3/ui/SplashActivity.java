@@ -390,7 +390,8 @@ public class SplashActivity extends Activity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			if (result == 1) {
+			// No dialog once the user has left the screen: it has no window to show in.
+			if (result == 1 && !isFinishing()) {
 				AlertDialog.Builder appUpdateDialog = new AlertDialog.Builder(SplashActivity.this);
 				appUpdateDialog.setCancelable(false);
 				appUpdateDialog.setTitle(messageTitle);

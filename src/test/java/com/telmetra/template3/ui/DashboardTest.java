@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVideoView;
 
 import stubs.ReferralServer;
@@ -124,7 +125,15 @@ public class DashboardTest extends AppTestCase {
 	}
 
 	@Test
-	public void noUpdateDialogWhenNotNewerNoRecordOrServerDown() throws Exception {
+	public void noUpdateDialogWhenLeftNotNewerNoRecordOrServerDown() throws Exception {
+		// the user leaves before the check ends
+		List<Runnable> tasks = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		Robolectric.buildActivity(SplashActivity.class).setup().get().finish();
+		tasks.forEach(Runnable::run);
+		shadowOf(getMainLooper()).idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		ShadowPausedAsyncTask.overrideExecutor(null);
 		Path site = Files.createTempDirectory("site");
 		Path record = Files.createDirectories(site.resolve("versions")).resolve("com.telmetra.havenhealth.json");
 		String json = Files.readString(Path.of("stubs/site/versions/com.telmetra.havenhealth.json"));
