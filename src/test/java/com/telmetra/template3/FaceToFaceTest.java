@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class FaceToFaceTest extends AppTestCase {
 
@@ -203,6 +205,10 @@ public class FaceToFaceTest extends AppTestCase {
 		openForm("Jane Doe");
 		FaceToFacePreviewActivity preview = review();
 		ZoomableRelativeLayout page = (ZoomableRelativeLayout) preview.findViewById(R.id.ftfp_relativeLayout_zoomable);
+		// Two fingers placed and lifted: Android 4.1's detector begins and ends a gesture with no step.
+		ScaleGestureDetector.OnScaleGestureListener pinch = ReflectionHelpers.getField(preview, "mOnPinchListener");
+		pinch.onScaleBegin(ReflectionHelpers.getField(preview, "mScaleDetector"));
+		pinch.onScaleEnd(ReflectionHelpers.getField(preview, "mScaleDetector"));
 		preview.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 200));
 		preview.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200, 200, 200));
 		preview.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 50, 200, 250, 200));

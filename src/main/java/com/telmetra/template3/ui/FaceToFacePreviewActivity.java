@@ -565,6 +565,8 @@ public class FaceToFacePreviewActivity extends Activity {
 			startingSpan = detector.getCurrentSpan();
 			startFocusX = detector.getFocusX();
 			startFocusY = detector.getFocusY();
+			// A gesture that ends with no scale step keeps the current scale.
+			adjustment = currentScale;
             return true;
         }
 		
