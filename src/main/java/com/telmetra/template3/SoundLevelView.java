@@ -60,7 +60,7 @@ public class SoundLevelView extends View {
 		
 		canvas.drawPaint(mBackgroundPaint) ;
 		// Draw one bar segment per level step, each 1/20 of the view width
-		for(int i = 0; i <= mVol; i++) {
+		for(int i = 0; i < mVol; i++) {
 			if(i < mThreshold) {
 				cur = mGreen;
 			} else if (i >= mThreshold && i <= mThreshold + 6) {

@@ -14,8 +14,8 @@ public class Utilities {
 		DisplayMetrics displaymetrics = context.getResources().getDisplayMetrics();
 		int mPixelHeight = displaymetrics.heightPixels;
 		int mPixelWidth = displaymetrics.widthPixels;
-		int mDensityHeight = mPixelHeight * (displaymetrics.densityDpi / 160);
-		int mDensityWidth = mPixelWidth * (displaymetrics.densityDpi / 160);
+		int mDensityHeight = (int) (mPixelHeight / (displaymetrics.densityDpi / 160f));
+		int mDensityWidth = (int) (mPixelWidth / (displaymetrics.densityDpi / 160f));
 		float density = displaymetrics.density;
 		heightPixels = mPixelHeight;
 		widthPixels = mPixelWidth;
