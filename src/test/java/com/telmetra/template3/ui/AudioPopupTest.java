@@ -138,7 +138,7 @@ public class AudioPopupTest extends AppTestCase {
 		open();
 		record(6000);
 		server.stop();
-		ok(send("The referral could not be sent.\nPlease check your connection and try again"));
+		ok(send(ReferralTest.UNSENT));
 		server = stubs.ReferralServer.start(80, Paths.get("stubs/site"), "WrongKey12345678");
 		ok(send("Unknown error submitting referral!\nPlease try again"));
 		server.stop();
