@@ -547,7 +547,7 @@ public class AudioPopup {
 		protected Integer doInBackground(Void... arg0) 
 		{
 		    // initialize encryption class
-		    Encyption encytion = new Encyption();
+		    Encyption encryption = new Encyption();
 		  	
 			try {
 		        // read in audio file that is stored in internal memory 
@@ -592,14 +592,14 @@ public class AudioPopup {
 		        // before it is added.
 		        if(((EditText) popupView.findViewById(R.id.ap_et_note)).getText().toString().equals(""))
 		        {
-		        	entity.addPart("additional", new StringBody(encytion.encryptString("None", myActivity)));
+		        	entity.addPart("additional", new StringBody(encryption.encryptString("None", myActivity)));
 		        }
 		        else
 		        {
 		        	additional = ((EditText) popupView.findViewById(R.id.ap_et_note)).getText().toString(); 
-		        	entity.addPart("additional", new StringBody(encytion.encryptString(additional, myActivity)));
+		        	entity.addPart("additional", new StringBody(encryption.encryptString(additional, myActivity)));
 		        }
-		        entity.addPart("referralType", new StringBody(encytion.encryptString("Audio", myActivity)));
+		        entity.addPart("referralType", new StringBody(encryption.encryptString("Audio", myActivity)));
 				post.setEntity(entity);
 				
 	     	    HttpResponse response = client.execute(post);

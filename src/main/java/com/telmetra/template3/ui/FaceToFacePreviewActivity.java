@@ -222,75 +222,75 @@ public class FaceToFacePreviewActivity extends Activity {
 		
 		setFontTypeAndSize();		
 		
-		RelativeLayout.LayoutParams rlpNursing = (RelativeLayout.LayoutParams) tvPatientName.getLayoutParams();
-		rlpNursing.setMargins((int)(ivScript.getMeasuredWidth() * 0.24), (int)(ivScript.getMeasuredHeight() * 0.086), 0, 0);
-		tvPatientName.setLayoutParams(rlpNursing);
+		RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) tvPatientName.getLayoutParams();
+		rlp.setMargins((int)(ivScript.getMeasuredWidth() * 0.24), (int)(ivScript.getMeasuredHeight() * 0.086), 0, 0);
+		tvPatientName.setLayoutParams(rlp);
 		
-		rlpNursing = (RelativeLayout.LayoutParams) tvDateOfBirth.getLayoutParams();
-		rlpNursing.setMargins((int)(ivScript.getMeasuredWidth() * 0.24), (int)(ivScript.getMeasuredHeight() * 0.122), 0, 0);
-		tvDateOfBirth.setLayoutParams(rlpNursing);
+		rlp = (RelativeLayout.LayoutParams) tvDateOfBirth.getLayoutParams();
+		rlp.setMargins((int)(ivScript.getMeasuredWidth() * 0.24), (int)(ivScript.getMeasuredHeight() * 0.122), 0, 0);
+		tvDateOfBirth.setLayoutParams(rlp);
 		
-		rlpNursing = (RelativeLayout.LayoutParams) tvSOCdate.getLayoutParams();
-		rlpNursing.setMargins((int)(ivScript.getMeasuredWidth() * 0.24), (int)(ivScript.getMeasuredHeight() * 0.158), 0, 0);
-		tvSOCdate.setLayoutParams(rlpNursing);
+		rlp = (RelativeLayout.LayoutParams) tvSOCdate.getLayoutParams();
+		rlp.setMargins((int)(ivScript.getMeasuredWidth() * 0.24), (int)(ivScript.getMeasuredHeight() * 0.158), 0, 0);
+		tvSOCdate.setLayoutParams(rlp);
 		
-		rlpNursing = (RelativeLayout.LayoutParams) tvDateOfEncounter.getLayoutParams();
+		rlp = (RelativeLayout.LayoutParams) tvDateOfEncounter.getLayoutParams();
 		// This keeps whatever left margin the layout already gives this field and changes only its
 		// vertical offset.
-		rlpNursing.setMargins(rlpNursing.leftMargin, (int)(ivScript.getMeasuredHeight() * 0.295), 0, 0);
-		tvDateOfEncounter.setLayoutParams(rlpNursing);
+		rlp.setMargins(rlp.leftMargin, (int)(ivScript.getMeasuredHeight() * 0.295), 0, 0);
+		tvDateOfEncounter.setLayoutParams(rlp);
 		
-		rlpNursing = (RelativeLayout.LayoutParams) tvMedicalConditions.getLayoutParams();
-		rlpNursing.setMargins((int)(ivScript.getMeasuredWidth() * 0.078), (int)(ivScript.getMeasuredHeight() * 0.379), 0, 0);
-		rlpNursing.width = (int)(ivScript.getMeasuredWidth() * 0.8);
-		tvMedicalConditions.setLayoutParams(rlpNursing);
+		rlp = (RelativeLayout.LayoutParams) tvMedicalConditions.getLayoutParams();
+		rlp.setMargins((int)(ivScript.getMeasuredWidth() * 0.078), (int)(ivScript.getMeasuredHeight() * 0.379), 0, 0);
+		rlp.width = (int)(ivScript.getMeasuredWidth() * 0.8);
+		tvMedicalConditions.setLayoutParams(rlp);
 		
-		rlpNursing = (RelativeLayout.LayoutParams) tvClinicalFindings.getLayoutParams();
-		rlpNursing.setMargins((int)(ivScript.getMeasuredWidth() * 0.078), (int)(ivScript.getMeasuredHeight() * 0.475), 0, 0);
-		rlpNursing.width = (int)(ivScript.getMeasuredWidth() * 0.8);
-		tvClinicalFindings.setLayoutParams(rlpNursing);
+		rlp = (RelativeLayout.LayoutParams) tvClinicalFindings.getLayoutParams();
+		rlp.setMargins((int)(ivScript.getMeasuredWidth() * 0.078), (int)(ivScript.getMeasuredHeight() * 0.475), 0, 0);
+		rlp.width = (int)(ivScript.getMeasuredWidth() * 0.8);
+		tvClinicalFindings.setLayoutParams(rlp);
 		
-		rlpNursing = (RelativeLayout.LayoutParams) tvOther.getLayoutParams();
-		rlpNursing.setMargins((int)(ivScript.getMeasuredWidth() * 0.18), (int)(ivScript.getMeasuredHeight() * 0.655), 0, 0);
-		tvOther.setLayoutParams(rlpNursing);
+		rlp = (RelativeLayout.LayoutParams) tvOther.getLayoutParams();
+		rlp.setMargins((int)(ivScript.getMeasuredWidth() * 0.18), (int)(ivScript.getMeasuredHeight() * 0.655), 0, 0);
+		tvOther.setLayoutParams(rlp);
 		
-		rlpNursing = (RelativeLayout.LayoutParams) tvSupport.getLayoutParams();
-		rlpNursing.setMargins((int)(ivScript.getMeasuredWidth() * 0.078), (int)(ivScript.getMeasuredHeight() * 0.805), 0, 0);
-		tvSupport.setLayoutParams(rlpNursing);
+		rlp = (RelativeLayout.LayoutParams) tvSupport.getLayoutParams();
+		rlp.setMargins((int)(ivScript.getMeasuredWidth() * 0.078), (int)(ivScript.getMeasuredHeight() * 0.805), 0, 0);
+		tvSupport.setLayoutParams(rlp);
 		
-		rlpNursing = (RelativeLayout.LayoutParams) tvSignatureDate.getLayoutParams();
-		rlpNursing.setMargins((int)(ivScript.getMeasuredWidth() * 0.29), (int)(ivScript.getMeasuredHeight() * 0.890), 0, 0);
-		tvSignatureDate.setLayoutParams(rlpNursing);
+		rlp = (RelativeLayout.LayoutParams) tvSignatureDate.getLayoutParams();
+		rlp.setMargins((int)(ivScript.getMeasuredWidth() * 0.29), (int)(ivScript.getMeasuredHeight() * 0.890), 0, 0);
+		tvSignatureDate.setLayoutParams(rlp);
 		
-		rlpNursing = (RelativeLayout.LayoutParams) tvPrintedName.getLayoutParams();
-		rlpNursing.setMargins((int)(ivScript.getMeasuredWidth() * 0.29), (int)(ivScript.getMeasuredHeight() * 0.9305), 0, 0);
-		tvPrintedName.setLayoutParams(rlpNursing);
+		rlp = (RelativeLayout.LayoutParams) tvPrintedName.getLayoutParams();
+		rlp.setMargins((int)(ivScript.getMeasuredWidth() * 0.29), (int)(ivScript.getMeasuredHeight() * 0.9305), 0, 0);
+		tvPrintedName.setLayoutParams(rlp);
 		
-		rlpNursing = (RelativeLayout.LayoutParams) ivNursing.getLayoutParams();
-		rlpNursing.setMargins((int)(ivScript.getMeasuredWidth() * 0.085), (int)(ivScript.getMeasuredHeight() * 0.598), 0, 0);
-		rlpNursing.width = (int)(ivScript.getMeasuredWidth() * 0.05);
+		rlp = (RelativeLayout.LayoutParams) ivNursing.getLayoutParams();
+		rlp.setMargins((int)(ivScript.getMeasuredWidth() * 0.085), (int)(ivScript.getMeasuredHeight() * 0.598), 0, 0);
+		rlp.width = (int)(ivScript.getMeasuredWidth() * 0.05);
 		// The height is taken from the script width, not its height, so the checkboxes stay
 		// square.
-		rlpNursing.height = (int)(ivScript.getMeasuredWidth() * 0.05);
-		ivNursing.setLayoutParams(rlpNursing);
+		rlp.height = (int)(ivScript.getMeasuredWidth() * 0.05);
+		ivNursing.setLayoutParams(rlp);
 		
-		rlpNursing = (RelativeLayout.LayoutParams) ivPhysicalTherapy.getLayoutParams();
-		rlpNursing.setMargins((int)(ivScript.getMeasuredWidth() * 0.315), (int)(ivScript.getMeasuredHeight() * 0.598), 0, 0);
-		rlpNursing.width = (int)(ivScript.getMeasuredWidth() * 0.05);
-		rlpNursing.height = (int)(ivScript.getMeasuredWidth() * 0.05);
-		ivPhysicalTherapy.setLayoutParams(rlpNursing);
+		rlp = (RelativeLayout.LayoutParams) ivPhysicalTherapy.getLayoutParams();
+		rlp.setMargins((int)(ivScript.getMeasuredWidth() * 0.315), (int)(ivScript.getMeasuredHeight() * 0.598), 0, 0);
+		rlp.width = (int)(ivScript.getMeasuredWidth() * 0.05);
+		rlp.height = (int)(ivScript.getMeasuredWidth() * 0.05);
+		ivPhysicalTherapy.setLayoutParams(rlp);
 		
-		rlpNursing = (RelativeLayout.LayoutParams) ivSpeechTherapy.getLayoutParams();
-		rlpNursing.setMargins((int)(ivScript.getMeasuredWidth() * 0.633), (int)(ivScript.getMeasuredHeight() * 0.600), 0, 0);
-		rlpNursing.width = (int)(ivScript.getMeasuredWidth() * 0.05);
-		rlpNursing.height = (int)(ivScript.getMeasuredWidth() * 0.05);
-		ivSpeechTherapy.setLayoutParams(rlpNursing);
+		rlp = (RelativeLayout.LayoutParams) ivSpeechTherapy.getLayoutParams();
+		rlp.setMargins((int)(ivScript.getMeasuredWidth() * 0.633), (int)(ivScript.getMeasuredHeight() * 0.600), 0, 0);
+		rlp.width = (int)(ivScript.getMeasuredWidth() * 0.05);
+		rlp.height = (int)(ivScript.getMeasuredWidth() * 0.05);
+		ivSpeechTherapy.setLayoutParams(rlp);
 		
-		rlpNursing = (RelativeLayout.LayoutParams) ivSignature.getLayoutParams();
-		rlpNursing.setMargins((int)(ivScript.getMeasuredWidth() * 0.261), (int)(ivScript.getMeasuredHeight() * 0.820), 0, 0);
-		rlpNursing.width = (int)(ivScript.getMeasuredWidth() * 0.3);
-		rlpNursing.height = (int)(ivScript.getMeasuredWidth() * 0.1);
-		ivSignature.setLayoutParams(rlpNursing);
+		rlp = (RelativeLayout.LayoutParams) ivSignature.getLayoutParams();
+		rlp.setMargins((int)(ivScript.getMeasuredWidth() * 0.261), (int)(ivScript.getMeasuredHeight() * 0.820), 0, 0);
+		rlp.width = (int)(ivScript.getMeasuredWidth() * 0.3);
+		rlp.height = (int)(ivScript.getMeasuredWidth() * 0.1);
+		ivSignature.setLayoutParams(rlp);
 		
 		populateTextViews();
 	}
@@ -344,14 +344,14 @@ public class FaceToFacePreviewActivity extends Activity {
 		
 		protected Integer doInBackground(Void... args) {
 
-			Encyption encyption = new Encyption();
+			Encyption encryption = new Encyption();
 			String kTempString = "";			
 			try {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				// The JPEG quality of 30 sets the upload size of the 2550x3300 snapshot.
 				bitmapScriptView.compress(Bitmap.CompressFormat.JPEG, 30, bos);
-				byte[] jsonbytes = bos.toByteArray();
-				ByteArrayBody bab = new ByteArrayBody(jsonbytes, "script.jpg");
+				byte[] jpegBytes = bos.toByteArray();
+				ByteArrayBody bab = new ByteArrayBody(jpegBytes, "script.jpg");
 				HttpResponse httpResponse;
 				HttpClient httpClient = new DefaultHttpClient();
 				HttpPost httpPost = new HttpPost(res.getStringArray(R.array.kContactFormURL)[0]);
@@ -362,59 +362,59 @@ public class FaceToFacePreviewActivity extends Activity {
 				// Every part is encrypted before it is added, including the constant referral
 				// type, so the server receives no plain-text field besides the image.
 				kTempString = "FaceToFace";
-				kTempString = encyption.encryptString(kTempString, activity);
+				kTempString = encryption.encryptString(kTempString, activity);
 				multiPartEntity.addPart("referralType", new StringBody(kTempString));
 				
 				kTempString = FaceToFaceData.sPatientName;
-				kTempString = encyption.encryptString(kTempString, activity);
+				kTempString = encryption.encryptString(kTempString, activity);
 				multiPartEntity.addPart("patientName", new StringBody(kTempString));
 				
 				kTempString = FaceToFaceData.sPatientDOB;
-				kTempString = encyption.encryptString(kTempString, activity);
+				kTempString = encryption.encryptString(kTempString, activity);
 				multiPartEntity.addPart("patientDOB", new StringBody(kTempString));
 				
 				kTempString = FaceToFaceData.sPatientSOCdate;
-				kTempString = encyption.encryptString(kTempString, activity);
+				kTempString = encryption.encryptString(kTempString, activity);
 				multiPartEntity.addPart("patientSOC", new StringBody(kTempString));
 				
 				kTempString = FaceToFaceData.sDateOfEncounter;
-				kTempString = encyption.encryptString(kTempString, activity);
+				kTempString = encryption.encryptString(kTempString, activity);
 				multiPartEntity.addPart("dateOfEncounter", new StringBody(kTempString));
 				
 				kTempString = FaceToFaceData.sMedicalConditions;
-				kTempString = encyption.encryptString(kTempString, activity);
+				kTempString = encryption.encryptString(kTempString, activity);
 				multiPartEntity.addPart("medicalConditions", new StringBody(kTempString));
 				
 				kTempString = FaceToFaceData.sClinicalFindings;
-				kTempString = encyption.encryptString(kTempString, activity);
+				kTempString = encryption.encryptString(kTempString, activity);
 				multiPartEntity.addPart("clinicalFindings", new StringBody(kTempString));
 				
 				kTempString = FaceToFaceData.sSupport;
-				kTempString = encyption.encryptString(kTempString, activity);
+				kTempString = encryption.encryptString(kTempString, activity);
 				multiPartEntity.addPart("support", new StringBody(kTempString));
 				
 				kTempString = FaceToFaceData.sOther;
-				kTempString = encyption.encryptString(kTempString, activity);
+				kTempString = encryption.encryptString(kTempString, activity);
 				multiPartEntity.addPart("other", new StringBody(kTempString));
 				
 				kTempString = FaceToFaceData.sSignatureDate;
-				kTempString = encyption.encryptString(kTempString, activity);
+				kTempString = encryption.encryptString(kTempString, activity);
 				multiPartEntity.addPart("signatureDate", new StringBody(kTempString));
 				
 				kTempString = FaceToFaceData.sPrintedName;
-				kTempString = encyption.encryptString(kTempString, activity);
+				kTempString = encryption.encryptString(kTempString, activity);
 				multiPartEntity.addPart("printedName", new StringBody(kTempString));
 				
 				kTempString = FaceToFaceData.sNursing;
-				kTempString = encyption.encryptString(kTempString, activity);
+				kTempString = encryption.encryptString(kTempString, activity);
 				multiPartEntity.addPart("nursing", new StringBody(kTempString));
 				
 				kTempString = FaceToFaceData.sPhysicalTherapy;
-				kTempString = encyption.encryptString(kTempString, activity);
+				kTempString = encryption.encryptString(kTempString, activity);
 				multiPartEntity.addPart("physicalTherapy", new StringBody(kTempString));
 				
 				kTempString = FaceToFaceData.sSpeechTherapy;
-				kTempString = encyption.encryptString(kTempString, activity);
+				kTempString = encryption.encryptString(kTempString, activity);
 				multiPartEntity.addPart("speechTherapy", new StringBody(kTempString));
 				
 				httpPost.setEntity(multiPartEntity);
@@ -532,15 +532,14 @@ public class FaceToFacePreviewActivity extends Activity {
     	relLayout.measure(View.MeasureSpec.makeMeasureSpec(0,View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0,View.MeasureSpec.UNSPECIFIED));
     	
         Bitmap returnedBitmap = Bitmap.createBitmap((int)dBitmapWidth, (int)dBitmapHeight, Bitmap.Config.ARGB_8888);
-        // floatReduceHeight holds the horizontal factor and floatReduceWidth the vertical one,
-        // each stretching the container to the fixed bitmap size. For example, a container 1275
+        // Each factor stretches the container to the fixed bitmap size on its axis. For example, a container 1275
         // wide is drawn at 2.0 across. Both use getWidth/getHeight from the last layout pass, not
         // the measure call above.
-        float floatReduceHeight = (float)dBitmapWidth / relLayout.getWidth();
-        float floatReduceWidth = (float)dBitmapHeight / relLayout.getHeight();
+        float floatScaleX = (float)dBitmapWidth / relLayout.getWidth();
+        float floatScaleY = (float)dBitmapHeight / relLayout.getHeight();
         Canvas c = new Canvas(returnedBitmap);
         c.drawColor(Color.WHITE);
-        c.scale(floatReduceHeight, floatReduceWidth);
+        c.scale(floatScaleX, floatScaleY);
         
         relLayout.draw(c);
         // The layout params were replaced above, so the whole screen is rebuilt. bResetLayout

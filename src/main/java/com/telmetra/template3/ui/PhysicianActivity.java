@@ -121,7 +121,7 @@ public class PhysicianActivity extends Activity {
 	public class SendReferralTask extends AsyncTask<String, Void, Integer> {
 
 		private MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-		private Encyption encyption = new Encyption();
+		private Encyption encryption = new Encyption();
 
 		@Override
 		protected void onPreExecute() {
@@ -131,7 +131,7 @@ public class PhysicianActivity extends Activity {
 		}
 
 		private void addPart(String name, String value) throws IOException {
-			entity.addPart(name, new StringBody(encyption.encryptString(value, activity)));
+			entity.addPart(name, new StringBody(encryption.encryptString(value, activity)));
 		}
 
 		@Override

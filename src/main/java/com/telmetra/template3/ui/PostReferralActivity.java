@@ -41,13 +41,13 @@ import org.apache.http.impl.client.DefaultHttpClient;
  */
 public class PostReferralActivity extends Activity {
 
-    private ImageView imageView_confirmDiagnostics, imageView_sendWithoutDiagnosis;
+    private ImageView imageView_confirmDiagnosis, imageView_sendWithoutDiagnosis;
 
 
     private Resources res;
 
     private static final int DIALOG_SENDING = 1;
-    private Utilities DisplayMetrics;
+    private Utilities utilities;
     private AutoResizeTextView textView_confirmDiagnosis;
     /**
      * Used as the context argument to encryptString on the background thread. It is set in
@@ -93,27 +93,27 @@ public class PostReferralActivity extends Activity {
                 .setOnClickListener(clickListener_sendWithoutDiagnosis);
 
         //set the sizes of the button based on orientation and screen dimensions
-        DisplayMetrics = new Utilities(getApplicationContext());
+        utilities = new Utilities(getApplicationContext());
 
         imageView_sendWithoutDiagnosis = (ImageView) findViewById(R.id.imageView_sendWithoutDiagnosis);
-        imageView_confirmDiagnostics = (ImageView) findViewById(R.id.imageView_confirmDiagnosis);
+        imageView_confirmDiagnosis = (ImageView) findViewById(R.id.imageView_confirmDiagnosis);
         // Portrait at under 550 px wide: each image is nearly full width and heightPixels/3.75
         // tall, e.g. 480x800 gives 475x213. On wider screens each is two thirds of the width and a
         // fifth of the height, e.g. 720x1280 gives 480x256.
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 
-            if (DisplayMetrics.widthPixels < 550) {
-                imageView_confirmDiagnostics.getLayoutParams().width = DisplayMetrics.widthPixels-5;
-                imageView_confirmDiagnostics.getLayoutParams().height = (int) (DisplayMetrics.heightPixels / 3.75);
+            if (utilities.widthPixels < 550) {
+                imageView_confirmDiagnosis.getLayoutParams().width = utilities.widthPixels-5;
+                imageView_confirmDiagnosis.getLayoutParams().height = (int) (utilities.heightPixels / 3.75);
 
-                imageView_sendWithoutDiagnosis.getLayoutParams().width = DisplayMetrics.widthPixels-5;
-                imageView_sendWithoutDiagnosis.getLayoutParams().height = (int) (DisplayMetrics.heightPixels / 3.75);
+                imageView_sendWithoutDiagnosis.getLayoutParams().width = utilities.widthPixels-5;
+                imageView_sendWithoutDiagnosis.getLayoutParams().height = (int) (utilities.heightPixels / 3.75);
             } else {
-                imageView_confirmDiagnostics.getLayoutParams().width = (DisplayMetrics.widthPixels * 2 / 3);
-                imageView_confirmDiagnostics.getLayoutParams().height = (DisplayMetrics.heightPixels / 5);
+                imageView_confirmDiagnosis.getLayoutParams().width = (utilities.widthPixels * 2 / 3);
+                imageView_confirmDiagnosis.getLayoutParams().height = (utilities.heightPixels / 5);
 
-                imageView_sendWithoutDiagnosis.getLayoutParams().width = (DisplayMetrics.widthPixels * 2 / 3);
-                imageView_sendWithoutDiagnosis.getLayoutParams().height = (DisplayMetrics.heightPixels / 5);
+                imageView_sendWithoutDiagnosis.getLayoutParams().width = (utilities.widthPixels * 2 / 3);
+                imageView_sendWithoutDiagnosis.getLayoutParams().height = (utilities.heightPixels / 5);
             }
         }
         // Landscape: the two images split the width 1.6 to 1.4. Below 900 px they fill the whole
@@ -121,18 +121,18 @@ public class PostReferralActivity extends Activity {
         // and 373 and a height of 168. Any other orientation keeps the sizes from the inflated
         // layout.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            if (DisplayMetrics.widthPixels < 900) {
-                imageView_confirmDiagnostics.getLayoutParams().width = (int) (DisplayMetrics.widthPixels * 1.6 / 3.0);
-                imageView_confirmDiagnostics.getLayoutParams().height = (int) (DisplayMetrics.heightPixels / 2.85);
+            if (utilities.widthPixels < 900) {
+                imageView_confirmDiagnosis.getLayoutParams().width = (int) (utilities.widthPixels * 1.6 / 3.0);
+                imageView_confirmDiagnosis.getLayoutParams().height = (int) (utilities.heightPixels / 2.85);
 
-                imageView_sendWithoutDiagnosis.getLayoutParams().width = (int) (DisplayMetrics.widthPixels * 1.4 / 3.0);
-                imageView_sendWithoutDiagnosis.getLayoutParams().height = (int) (DisplayMetrics.heightPixels / 2.85);
+                imageView_sendWithoutDiagnosis.getLayoutParams().width = (int) (utilities.widthPixels * 1.4 / 3.0);
+                imageView_sendWithoutDiagnosis.getLayoutParams().height = (int) (utilities.heightPixels / 2.85);
             } else {
-                imageView_confirmDiagnostics.getLayoutParams().width = (int) (DisplayMetrics.widthPixels * 1.6 / 4.0);
-                imageView_confirmDiagnostics.getLayoutParams().height = (DisplayMetrics.heightPixels / 4);
+                imageView_confirmDiagnosis.getLayoutParams().width = (int) (utilities.widthPixels * 1.6 / 4.0);
+                imageView_confirmDiagnosis.getLayoutParams().height = (utilities.heightPixels / 4);
 
-                imageView_sendWithoutDiagnosis.getLayoutParams().width = (int) (DisplayMetrics.widthPixels * 1.4 / 4.0);
-                imageView_sendWithoutDiagnosis.getLayoutParams().height = (DisplayMetrics.heightPixels / 4);
+                imageView_sendWithoutDiagnosis.getLayoutParams().width = (int) (utilities.widthPixels * 1.4 / 4.0);
+                imageView_sendWithoutDiagnosis.getLayoutParams().height = (utilities.heightPixels / 4);
             }
         }
 
@@ -245,7 +245,7 @@ public class PostReferralActivity extends Activity {
 
         // This is where you do your network access
         protected Integer doInBackground(Void... params) {
-            Encyption data = new Encyption();
+            Encyption encryption = new Encyption();
             try {
                 HttpClient client = new DefaultHttpClient();
                 // Only the first entry of kContactFormURL is used.
@@ -257,55 +257,55 @@ public class PostReferralActivity extends Activity {
                 // Each value goes through encryptString with the activity as context before it is
                 // added as a text part.
                 reqEntity.addPart("referralType", new StringBody(
-                        data.encryptString("Physician", activity)));
+                        encryption.encryptString("Physician", activity)));
 
                 // The destination is sent only when more than one destination is configured.
                 if (res.getStringArray(R.array.kReferralDestinations).length > 1) {
 
                     reqEntity.addPart("referralDestination", new StringBody(
-                            data.encryptString(ReferralData.referralDestination,
+                            encryption.encryptString(ReferralData.referralDestination,
                                     activity)));
                 }
 
                 reqEntity.addPart("patientFirstName", new StringBody(
-                        data.encryptString(ReferralData.patientFirstName, activity)));
+                        encryption.encryptString(ReferralData.patientFirstName, activity)));
                 reqEntity.addPart("patientLastName", new StringBody(
-                        data.encryptString(ReferralData.patientLastName, activity)));
+                        encryption.encryptString(ReferralData.patientLastName, activity)));
                 reqEntity.addPart("location",
-                        new StringBody(data.encryptString(
+                        new StringBody(encryption.encryptString(
                                 ReferralData.location, activity)));
                 reqEntity.addPart("roomNumber", new StringBody(
-                        data.encryptString(ReferralData.roomNumber, activity)));
+                        encryption.encryptString(ReferralData.roomNumber, activity)));
                 reqEntity.addPart("familyContactName", new StringBody(
-                        data.encryptString(ReferralData.familyContactName,
+                        encryption.encryptString(ReferralData.familyContactName,
                                 activity)));
                 reqEntity.addPart("familyContactPhone", new StringBody(
-                        data.encryptString(ReferralData.familyContactPhone,
+                        encryption.encryptString(ReferralData.familyContactPhone,
                                 activity)));
 
                 // Flag arrays are compared to "TRUE" case-sensitively. Any other value, including
                 // "true", leaves the part out.
                 if (res.getStringArray(R.array.kShowFamilyRelationship)[0].equals("TRUE")) {
                     reqEntity.addPart("familyRelationship", new StringBody(
-                            data.encryptString(ReferralData.familyRelationship,
+                            encryption.encryptString(ReferralData.familyRelationship,
                                     activity)));
                 }
                 reqEntity.addPart("referrerName", new StringBody(
-                        data.encryptString(ReferralData.referrerName, activity)));
+                        encryption.encryptString(ReferralData.referrerName, activity)));
 
 
                 if (res.getStringArray(R.array.kShowReferrerLocation)[0].equals("TRUE")) {
                     reqEntity.addPart("referrerLocation", new StringBody(
-                            data.encryptString(ReferralData.referrerLocation,
+                            encryption.encryptString(ReferralData.referrerLocation,
                                     activity)));
                 }
                 reqEntity.addPart("referrerPhone", new StringBody(
-                        data.encryptString(ReferralData.referrerPhone, activity)));
+                        encryption.encryptString(ReferralData.referrerPhone, activity)));
                 reqEntity.addPart("referrerEmail", new StringBody(
-                        data.encryptString(ReferralData.referrerEmail, activity)));
+                        encryption.encryptString(ReferralData.referrerEmail, activity)));
 
                 reqEntity.addPart("additional",
-                        new StringBody(data.encryptString(
+                        new StringBody(encryption.encryptString(
                                 ReferralData.additional,
                                 activity)));
 

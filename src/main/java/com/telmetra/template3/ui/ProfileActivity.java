@@ -73,16 +73,16 @@ public class ProfileActivity extends Activity {
         referrerEmail = (EditText) findViewById(R.id.input_profileEmail);
         referrerNPI = (EditText) findViewById(R.id.input_profileNPI);
 
-        SharedPreferences _sp_put = PreferenceManager
+        SharedPreferences sharedPrefs = PreferenceManager
                 .getDefaultSharedPreferences(this);
 
         // These keys must match the ones clickListener_saveProfile writes. A key that is missing
         // shows as an empty field.
-        referrerName.setText(_sp_put.getString("referrerName", ""));
-        referrerPhone.setText(_sp_put.getString("referrerPhone", ""));
-        referrerEmail.setText(_sp_put.getString("referrerEmail", ""));
-        referrerLocation.setText(_sp_put.getString("referrerLocation", ""));
-        referrerNPI.setText(_sp_put.getString("referrerNPI", ""));
+        referrerName.setText(sharedPrefs.getString("referrerName", ""));
+        referrerPhone.setText(sharedPrefs.getString("referrerPhone", ""));
+        referrerEmail.setText(sharedPrefs.getString("referrerEmail", ""));
+        referrerLocation.setText(sharedPrefs.getString("referrerLocation", ""));
+        referrerNPI.setText(sharedPrefs.getString("referrerNPI", ""));
 
         res = getResources();
 

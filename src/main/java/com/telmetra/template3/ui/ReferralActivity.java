@@ -639,43 +639,43 @@ public class ReferralActivity extends Activity
         @Override
         protected Integer doInBackground(Void... params)
         {
-            Encyption enc = new Encyption();
+            Encyption encryption = new Encyption();
             try
             {
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(((String[]) res.getStringArray(R.array.kContactFormURL))[0]);
                 MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-                entity.addPart("referralType", new StringBody(enc.encryptString("Physician", activity)));
+                entity.addPart("referralType", new StringBody(encryption.encryptString("Physician", activity)));
 
                 // The destination is sent only when there is a choice to report. With a single
                 // destination the field is left out of the request.
                 if (res.getStringArray(R.array.kReferralDestinations).length > 1)
                 {
-                    entity.addPart("referralDestination", new StringBody(enc.encryptString(ReferralData.referralDestination, activity)));
+                    entity.addPart("referralDestination", new StringBody(encryption.encryptString(ReferralData.referralDestination, activity)));
                 }
 
-                entity.addPart("patientFirstName", new StringBody(enc.encryptString(ReferralData.patientFirstName, activity)));
-                entity.addPart("patientLastName", new StringBody(enc.encryptString(ReferralData.patientLastName, activity)));
-                entity.addPart("location", new StringBody(enc.encryptString(ReferralData.location, activity)));
-                entity.addPart("roomNumber", new StringBody(enc.encryptString(ReferralData.roomNumber, activity)));
-                entity.addPart("familyContactName", new StringBody(enc.encryptString(ReferralData.familyContactName, activity)));
-                entity.addPart("familyContactPhone", new StringBody(enc.encryptString(ReferralData.familyContactPhone, activity)));
+                entity.addPart("patientFirstName", new StringBody(encryption.encryptString(ReferralData.patientFirstName, activity)));
+                entity.addPart("patientLastName", new StringBody(encryption.encryptString(ReferralData.patientLastName, activity)));
+                entity.addPart("location", new StringBody(encryption.encryptString(ReferralData.location, activity)));
+                entity.addPart("roomNumber", new StringBody(encryption.encryptString(ReferralData.roomNumber, activity)));
+                entity.addPart("familyContactName", new StringBody(encryption.encryptString(ReferralData.familyContactName, activity)));
+                entity.addPart("familyContactPhone", new StringBody(encryption.encryptString(ReferralData.familyContactPhone, activity)));
                 // familyRelationship and referrerLocation are sent only when their flag's first
                 // entry is "TRUE". These are the same flags that hide those rows in onCreate, so a
                 // hidden field is never posted.
                 if (((String[]) res.getStringArray(R.array.kShowFamilyRelationship))[0].equals("TRUE"))
                 {
-                    entity.addPart("familyRelationship", new StringBody(enc.encryptString(ReferralData.familyRelationship, activity)));
+                    entity.addPart("familyRelationship", new StringBody(encryption.encryptString(ReferralData.familyRelationship, activity)));
                 }
-                entity.addPart("referrerName", new StringBody(enc.encryptString(ReferralData.referrerName, activity)));
+                entity.addPart("referrerName", new StringBody(encryption.encryptString(ReferralData.referrerName, activity)));
                 if (((String[]) res.getStringArray(R.array.kShowReferrerLocation))[0].equals("TRUE"))
                 {
-                    entity.addPart("referrerLocation", new StringBody(enc.encryptString(ReferralData.referrerLocation, activity)));
+                    entity.addPart("referrerLocation", new StringBody(encryption.encryptString(ReferralData.referrerLocation, activity)));
                 }
-                entity.addPart("referrerPhone", new StringBody(enc.encryptString(ReferralData.referrerPhone, activity)));
-                entity.addPart("referrerEmail", new StringBody(enc.encryptString(ReferralData.referrerEmail, activity)));
-                entity.addPart("referrerNPI", new StringBody(enc.encryptString(ReferralData.referrerNPI, activity)));
-                entity.addPart("additional", new StringBody(enc.encryptString(ReferralData.additional, activity)));
+                entity.addPart("referrerPhone", new StringBody(encryption.encryptString(ReferralData.referrerPhone, activity)));
+                entity.addPart("referrerEmail", new StringBody(encryption.encryptString(ReferralData.referrerEmail, activity)));
+                entity.addPart("referrerNPI", new StringBody(encryption.encryptString(ReferralData.referrerNPI, activity)));
+                entity.addPart("additional", new StringBody(encryption.encryptString(ReferralData.additional, activity)));
 
                 httpPost.setEntity(entity);
 

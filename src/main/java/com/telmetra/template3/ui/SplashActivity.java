@@ -346,10 +346,10 @@ public class SplashActivity extends Activity {
 	            StringBuilder builder = new StringBuilder();
 	            HttpClient client = new DefaultHttpClient();
 	            HttpPost httpPost = new HttpPost("http://app.referral-service.example/clientphp/refer_app_version_tracker.php");
-	            MultipartEntity multpart = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-	            multpart.addPart("query", new StringBody("check_android_version"));
-	            multpart.addPart("package", new StringBody(res.getStringArray(R.array.kPackageName)[0]));
-	            httpPost.setEntity(multpart);
+	            MultipartEntity multipart = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+	            multipart.addPart("query", new StringBody("check_android_version"));
+	            multipart.addPart("package", new StringBody(res.getStringArray(R.array.kPackageName)[0]));
+	            httpPost.setEntity(multipart);
 	            HttpResponse response = client.execute(httpPost);
 	            StatusLine statusLine = response.getStatusLine();
 	            int statusCode = statusLine.getStatusCode();
