@@ -15,19 +15,19 @@ public class ScaleGestureDetectorCompat {
     /**
      * Before API 11 only the combined span exists, so X and Y return the same value there.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static float getCurrentSpanX(ScaleGestureDetector instance) {
         // The version check keeps the API 11 call off older platforms.
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return instance.getCurrentSpanX();
         } else {
             return instance.getCurrentSpan();
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static float getCurrentSpanY(ScaleGestureDetector instance) {
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return instance.getCurrentSpanY();
         } else {
             return instance.getCurrentSpan();

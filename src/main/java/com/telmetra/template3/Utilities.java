@@ -12,16 +12,11 @@ public class Utilities {
 
 	public Utilities(Context context) {
 		DisplayMetrics displaymetrics = context.getResources().getDisplayMetrics();
-		int mPixelHeight = displaymetrics.heightPixels;
-		int mPixelWidth = displaymetrics.widthPixels;
-		int mDensityHeight = (int) (mPixelHeight / (displaymetrics.densityDpi / 160f));
-		int mDensityWidth = (int) (mPixelWidth / (displaymetrics.densityDpi / 160f));
-		float density = displaymetrics.density;
-		heightPixels = mPixelHeight;
-		widthPixels = mPixelWidth;
-		heightDensityPixels = mDensityHeight;
-		widthDensityPixels = mDensityWidth;
-		this.density = density;
+		heightPixels = displaymetrics.heightPixels;
+		widthPixels = displaymetrics.widthPixels;
+		heightDensityPixels = (int) (heightPixels / (displaymetrics.densityDpi / 160f));
+		widthDensityPixels = (int) (widthPixels / (displaymetrics.densityDpi / 160f));
+		density = displaymetrics.density;
 	}
 
 	public int heightPixels, widthPixels, heightDensityPixels, widthDensityPixels;

@@ -345,7 +345,6 @@ public class FaceToFacePreviewActivity extends Activity {
 		protected Integer doInBackground(Void... args) {
 
 			Encyption encryption = new Encyption();
-			String kTempString = "";			
 			try {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				// The JPEG quality of 30 sets the upload size of the 2550x3300 snapshot.
@@ -361,61 +360,33 @@ public class FaceToFacePreviewActivity extends Activity {
 				
 				// Every part is encrypted before it is added, including the constant referral
 				// type, so the server receives no plain-text field besides the image.
-				kTempString = "FaceToFace";
-				kTempString = encryption.encryptString(kTempString, activity);
-				multiPartEntity.addPart("referralType", new StringBody(kTempString));
+				multiPartEntity.addPart("referralType", new StringBody(encryption.encryptString("FaceToFace", activity)));
 				
-				kTempString = FaceToFaceData.sPatientName;
-				kTempString = encryption.encryptString(kTempString, activity);
-				multiPartEntity.addPart("patientName", new StringBody(kTempString));
+				multiPartEntity.addPart("patientName", new StringBody(encryption.encryptString(FaceToFaceData.sPatientName, activity)));
 				
-				kTempString = FaceToFaceData.sPatientDOB;
-				kTempString = encryption.encryptString(kTempString, activity);
-				multiPartEntity.addPart("patientDOB", new StringBody(kTempString));
+				multiPartEntity.addPart("patientDOB", new StringBody(encryption.encryptString(FaceToFaceData.sPatientDOB, activity)));
 				
-				kTempString = FaceToFaceData.sPatientSOCdate;
-				kTempString = encryption.encryptString(kTempString, activity);
-				multiPartEntity.addPart("patientSOC", new StringBody(kTempString));
+				multiPartEntity.addPart("patientSOC", new StringBody(encryption.encryptString(FaceToFaceData.sPatientSOCdate, activity)));
 				
-				kTempString = FaceToFaceData.sDateOfEncounter;
-				kTempString = encryption.encryptString(kTempString, activity);
-				multiPartEntity.addPart("dateOfEncounter", new StringBody(kTempString));
+				multiPartEntity.addPart("dateOfEncounter", new StringBody(encryption.encryptString(FaceToFaceData.sDateOfEncounter, activity)));
 				
-				kTempString = FaceToFaceData.sMedicalConditions;
-				kTempString = encryption.encryptString(kTempString, activity);
-				multiPartEntity.addPart("medicalConditions", new StringBody(kTempString));
+				multiPartEntity.addPart("medicalConditions", new StringBody(encryption.encryptString(FaceToFaceData.sMedicalConditions, activity)));
 				
-				kTempString = FaceToFaceData.sClinicalFindings;
-				kTempString = encryption.encryptString(kTempString, activity);
-				multiPartEntity.addPart("clinicalFindings", new StringBody(kTempString));
+				multiPartEntity.addPart("clinicalFindings", new StringBody(encryption.encryptString(FaceToFaceData.sClinicalFindings, activity)));
 				
-				kTempString = FaceToFaceData.sSupport;
-				kTempString = encryption.encryptString(kTempString, activity);
-				multiPartEntity.addPart("support", new StringBody(kTempString));
+				multiPartEntity.addPart("support", new StringBody(encryption.encryptString(FaceToFaceData.sSupport, activity)));
 				
-				kTempString = FaceToFaceData.sOther;
-				kTempString = encryption.encryptString(kTempString, activity);
-				multiPartEntity.addPart("other", new StringBody(kTempString));
+				multiPartEntity.addPart("other", new StringBody(encryption.encryptString(FaceToFaceData.sOther, activity)));
 				
-				kTempString = FaceToFaceData.sSignatureDate;
-				kTempString = encryption.encryptString(kTempString, activity);
-				multiPartEntity.addPart("signatureDate", new StringBody(kTempString));
+				multiPartEntity.addPart("signatureDate", new StringBody(encryption.encryptString(FaceToFaceData.sSignatureDate, activity)));
 				
-				kTempString = FaceToFaceData.sPrintedName;
-				kTempString = encryption.encryptString(kTempString, activity);
-				multiPartEntity.addPart("printedName", new StringBody(kTempString));
+				multiPartEntity.addPart("printedName", new StringBody(encryption.encryptString(FaceToFaceData.sPrintedName, activity)));
 				
-				kTempString = FaceToFaceData.sNursing;
-				kTempString = encryption.encryptString(kTempString, activity);
-				multiPartEntity.addPart("nursing", new StringBody(kTempString));
+				multiPartEntity.addPart("nursing", new StringBody(encryption.encryptString(FaceToFaceData.sNursing, activity)));
 				
-				kTempString = FaceToFaceData.sPhysicalTherapy;
-				kTempString = encryption.encryptString(kTempString, activity);
-				multiPartEntity.addPart("physicalTherapy", new StringBody(kTempString));
+				multiPartEntity.addPart("physicalTherapy", new StringBody(encryption.encryptString(FaceToFaceData.sPhysicalTherapy, activity)));
 				
-				kTempString = FaceToFaceData.sSpeechTherapy;
-				kTempString = encryption.encryptString(kTempString, activity);
-				multiPartEntity.addPart("speechTherapy", new StringBody(kTempString));
+				multiPartEntity.addPart("speechTherapy", new StringBody(encryption.encryptString(FaceToFaceData.sSpeechTherapy, activity)));
 				
 				httpPost.setEntity(multiPartEntity);
 

@@ -150,14 +150,14 @@ public class ReferralActivity extends Activity
         }
 
         //Hide referral relationship spacer and text box unless enabled.
-        if (!((String[]) res.getStringArray(R.array.kShowFamilyRelationship))[0].equals("TRUE"))
+        if (!res.getStringArray(R.array.kShowFamilyRelationship)[0].equals("TRUE"))
         {
             ((LinearLayout) findViewById(R.id.referral_ll_relationship_spacer)).setVisibility(View.GONE);
             ((RelativeLayout) findViewById(R.id.referral_rl_relationship)).setVisibility(View.GONE);
         }
 
         //Hide referrer location spacer and text box unless enabled.
-        if (!((String[]) res.getStringArray(R.array.kShowReferrerLocation))[0].equals("TRUE"))
+        if (!res.getStringArray(R.array.kShowReferrerLocation)[0].equals("TRUE"))
         {
             ((LinearLayout) findViewById(R.id.referral_ll_location_spacer)).setVisibility(View.GONE);
             ((RelativeLayout) findViewById(R.id.referral_rl_location)).setVisibility(View.GONE);
@@ -468,7 +468,7 @@ public class ReferralActivity extends Activity
                 ((EditText) findViewById(R.id.input_referralDestination)).setText(locations[pickerWheel.getCurrentItem()]);
                 ((EditText) findViewById(R.id.input_patientFirstName)).requestFocus();
                 InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-                imm.showSoftInput((EditText) findViewById(R.id.input_patientFirstName), InputMethodManager.SHOW_IMPLICIT);
+                imm.showSoftInput(findViewById(R.id.input_patientFirstName), InputMethodManager.SHOW_IMPLICIT);
                 savePreference("referralDestination", locations[pickerWheel.getCurrentItem()]);
                 setNpiFieldVisibility();
             }
@@ -643,7 +643,7 @@ public class ReferralActivity extends Activity
             try
             {
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost(((String[]) res.getStringArray(R.array.kContactFormURL))[0]);
+                HttpPost httpPost = new HttpPost(res.getStringArray(R.array.kContactFormURL)[0]);
                 MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                 entity.addPart("referralType", new StringBody(encryption.encryptString("Physician", activity)));
 
@@ -663,12 +663,12 @@ public class ReferralActivity extends Activity
                 // familyRelationship and referrerLocation are sent only when their flag's first
                 // entry is "TRUE". These are the same flags that hide those rows in onCreate, so a
                 // hidden field is never posted.
-                if (((String[]) res.getStringArray(R.array.kShowFamilyRelationship))[0].equals("TRUE"))
+                if (res.getStringArray(R.array.kShowFamilyRelationship)[0].equals("TRUE"))
                 {
                     entity.addPart("familyRelationship", new StringBody(encryption.encryptString(ReferralData.familyRelationship, activity)));
                 }
                 entity.addPart("referrerName", new StringBody(encryption.encryptString(ReferralData.referrerName, activity)));
-                if (((String[]) res.getStringArray(R.array.kShowReferrerLocation))[0].equals("TRUE"))
+                if (res.getStringArray(R.array.kShowReferrerLocation)[0].equals("TRUE"))
                 {
                     entity.addPart("referrerLocation", new StringBody(encryption.encryptString(ReferralData.referrerLocation, activity)));
                 }

@@ -155,7 +155,7 @@ public class SplashActivity extends Activity {
 		
 		String[] sharingDisabled = res.getStringArray(R.array.kSharingDisabled);
 		
-		if (sharingDisabled[0].toString().toLowerCase().contains("true")) {
+		if (sharingDisabled[0].toLowerCase().contains("true")) {
 			((Button) findViewById(R.id.button_share)).setVisibility(View.INVISIBLE);
 		}
 
@@ -201,9 +201,7 @@ public class SplashActivity extends Activity {
 		public void onClick(View v) {
 			
 			String[] shareMessage = res.getStringArray(R.array.kMessage);
-			String payload = "";
-
-			payload = shareMessage[0] + "\n" + shareURL;
+			String payload = shareMessage[0] + "\n" + shareURL;
 			
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -490,12 +488,12 @@ public class SplashActivity extends Activity {
 			}
 			
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-				LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) new LinearLayout.LayoutParams(utilities.widthPixels, utilities.heightPixels/9);
+				LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(utilities.widthPixels, utilities.heightPixels/9);
 	    		((ImageView) convertView.findViewById(R.id.image_splash_menu)).setLayoutParams(param);
 			}
 			
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-				LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) new LinearLayout.LayoutParams((int)(utilities.widthPixels / 2.5), (int)(utilities.heightPixels/7.8));
+				LinearLayout.LayoutParams param = new LinearLayout.LayoutParams((int)(utilities.widthPixels / 2.5), (int)(utilities.heightPixels/7.8));
 	    		((ImageView) convertView.findViewById(R.id.image_splash_menu)).setLayoutParams(param);
 			}
 			
