@@ -503,9 +503,9 @@ public class FaceToFacePreviewActivity extends Activity {
     	relLayout.measure(View.MeasureSpec.makeMeasureSpec(0,View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0,View.MeasureSpec.UNSPECIFIED));
     	
         Bitmap returnedBitmap = Bitmap.createBitmap((int)dBitmapWidth, (int)dBitmapHeight, Bitmap.Config.ARGB_8888);
-        // Each factor stretches the container to the fixed bitmap size on its axis. For example, a container 1275
-        // wide is drawn at 2.0 across. Both use getWidth/getHeight from the last layout pass, not
-        // the measure call above.
+        // Each factor stretches the container to the fixed bitmap size on its axis. For example,
+        // a container 1275 wide is drawn at 2.0 across. Both use getWidth/getHeight from the last
+        // layout pass, not the measure call above.
         float floatScaleX = (float)dBitmapWidth / relLayout.getWidth();
         float floatScaleY = (float)dBitmapHeight / relLayout.getHeight();
         Canvas c = new Canvas(returnedBitmap);
