@@ -33,16 +33,21 @@ import org.robolectric.RuntimeEnvironment;
 public abstract class AppTestCase {
 
 	protected ReferralServer server;
+	private static int servicesStarted;
 
 	@Before
 	public void startServer() throws Exception {
 		Globals.xmlFeedItems = new ArrayList<>();
 		Globals.galleryList = null;
+		servicesStarted = 0;
 		server = ReferralServer.start(80, Paths.get("stubs/site"), app().getResources().getStringArray(R.array.kEncryptionKey)[0]);
 	}
 
+	/** Lets each fetch that the test started end first, so that none runs on into the next test. */
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		waitFor(() -> shadowOf(app()).getBroadcastIntents().stream()
+				.filter(i -> "ActionFinished".equals(i.getAction())).count() >= servicesStarted);
 		if (server != null) {
 			server.stop();
 		}
@@ -61,6 +66,7 @@ public abstract class AppTestCase {
 					: app().getPackageManager().resolveService(intent, 0).serviceInfo.name;
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
 			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+			servicesStarted++;
 		}
 	}
 
